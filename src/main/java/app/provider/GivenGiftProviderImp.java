@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.common.common.AppType;
 import com.common.common.BaseActivityHelper;
+import com.common.common.UserApp;
 import com.common.common.UserAppHelper;
 import com.common.common.givengift.bean.GivenGift;
 import com.common.common.givengift.bean.GivenGiftData;
@@ -51,7 +52,7 @@ public class GivenGiftProviderImp implements GivenGiftProvider {
             Map<String, Object> map = new HashMap<String, Object>();
             // SDK builds identify by SdkAppInfo app id. Every other app type uses getUmengAppKey.
             if(AppType.SDK.equals(UserAppHelper.getAppType())){
-                map.put("dbtId", SdkAppInfo.getAppId(UserAppHelper.curApp()));
+                map.put("dbtId", SdkAppInfo.getAppId(UserApp.curApp()));
             }else{
                 map.put("dbtId", UserAppHelper.getUmengAppKey());
             }
@@ -109,7 +110,7 @@ public class GivenGiftProviderImp implements GivenGiftProvider {
         GivenGiftStore.recordSentOrders(orderNO);
         Map<String, Object> map = new HashMap<String, Object>();
         if(AppType.SDK.equals(UserAppHelper.getAppType())){
-            map.put("dbtId", SdkAppInfo.getAppId(UserAppHelper.curApp()));
+            map.put("dbtId", SdkAppInfo.getAppId(UserApp.curApp()));
         }else{
             map.put("dbtId", UserAppHelper.getUmengAppKey());
         }

@@ -1,0 +1,6 @@
+package com.common.common;
+
+public enum AppType {
+    SDK,
+    GAME
+}

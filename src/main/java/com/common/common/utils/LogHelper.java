@@ -1,0 +1,18 @@
+package com.common.common.utils;
+
+import android.util.Log;
+
+public class LogHelper {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
