@@ -9,9 +9,9 @@ import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
 import com.unity3d.ads.UnityAds;
 
+import callback.AdCallback;
+import config.AdPlatConfig;
 import config.AdzConfig;
-import config.AdzConfigBase;
-import settings.AdConfigBase;
 
 /**
  * Unity Ads interstitial. The SDK is initialized with the game id, and the ad is loaded and shown
@@ -23,7 +23,7 @@ public class UnityInterstitialAdapter extends InterstitialAdapterBase {
     public static final int ADPLAT_ID = 642;
     private String placementId = null;
 
-    public UnityInterstitialAdapter(Context ctx, AdzConfigBase adzConfig, AdzConfig adzConfigTmp, AdConfigBase adConfig) {
+    public UnityInterstitialAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig adzConfigTmp, AdCallback adConfig) {
         super(ctx, adzConfig, adzConfigTmp, adConfig);
     }
 
@@ -82,7 +82,7 @@ public class UnityInterstitialAdapter extends InterstitialAdapterBase {
 
         // Returns true as soon as initialization starts. Loading begins only after init succeeds,
         // and an init failure sends no notification.
-        UnitySdkManager.getInstance().initSDK(ctx, gameID, new AdapterCallbacks.InitListener() {
+        UnitySdkManager.getInstance().initSDK(ctx, gameID, new SdkInit.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
                 log("广告开始请求 placementId:" + placementId);
