@@ -4,18 +4,18 @@ import android.content.Context;
 
 import config.AdPlatConfig;
 import config.AdzConfig;
-import listener.InterstitialAdListener;
+import callback.AdCallback;
 
 /**
  * 全屏类广告基类
  *
  */
-public abstract class AbstractFullScreenAdapter extends InterstitialAdAdapter {
+public abstract class AbstractFullScreenAdapter extends InterstitialAdapterBase {
 
     /**
-     * Adds nothing to InterstitialAdAdapter; all arguments pass straight through.
+     * Adds nothing to InterstitialAdapterBase; all arguments pass straight through.
      */
-    public AbstractFullScreenAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig platformConfigs , InterstitialAdListener adListener) {
+    public AbstractFullScreenAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig platformConfigs , AdCallback adListener) {
         super(ctx, adzConfig, platformConfigs, adListener);
     }
 

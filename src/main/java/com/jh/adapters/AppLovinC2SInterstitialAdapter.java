@@ -43,8 +43,8 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
      * APPLOVIN_EXCHANGE.
      */
     private volatile HashMap<String, Object> extraReportParameter = new HashMap<>();
-    public AppLovinC2SInterstitialAdapter(Context context, AdPlatConfig adPlatConfig , AdzConfig adzConfig, AdCallback adCallback) {
-        super(context,adPlatConfig,adzConfig,adCallback);
+    public AppLovinC2SInterstitialAdapter(Context context, AdzConfig adzConfig, AdPlatConfig adPlatConfig , AdCallback adCallback) {
+        super(context,adzConfig,adPlatConfig,adCallback);
     }
 
     @Override public HashMap<String, Object> getExtraReportParameter() {

@@ -24,14 +24,13 @@ import com.jh.utils.PriceReportUtil;
 
 import config.AdPlatConfig;
 import config.AdzConfig;
-import config.VirIdInfo;
 import gson.config.bean.local.VirIds;
-import listener.InterstitialAdListener;
+import callback.AdCallback;
 
 import java.util.HashMap;
 import java.util.List;
 
-public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
+public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 
 	//平台ID
 	public static final int ADPLAT_C2S_ID = 859;
@@ -44,13 +43,13 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
 	private MaxInterstitialAd interstitialAd;
 
 	/**
-	 * True when the instance was taken from MaxAdCacheStore; onAdDisplayed then also sends
+	 * True when the instance was taken from MaxAdCache2; onAdDisplayed then also sends
 	 * adsOnAdTimeOutShowNewEvent(200).
 	 */
 	private boolean  isCacheInstance;// 是否缓存广告实例
 	private String childPlacementId;
 	private String mPid; // 广告位ID
-	private VirIdInfo mVirIds=null;
+	private VirIds mVirIds=null;
 	/**
 	 * Cleared at the start of each request and filled by setBidPlatformId after a load.
 	 */
@@ -65,7 +64,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
 	}
 
 	public MaxC2SInterstitialAdapter(Context ctx, AdzConfig adzConfigBase, AdPlatConfig adzConfig,
-			InterstitialAdListener adConfigBase){
+			AdCallback adConfigBase){
 		super(ctx, adzConfigBase, adzConfig, adConfigBase);
 	}
 
@@ -90,7 +89,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
 		}
 		// The cache key is pid + "_" + getPlatAdzCodeAdzTypeKey(), the same key built in
 		// requestC2STimeOut and onInitSucceed.
-		MaxAdCache adCache = MaxAdCacheStore.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
+		MaxAdCache adCache = MaxAdCache2.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
 		if(adCache==null){
 			return false;
 		}
@@ -125,7 +124,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
 	public void onFinishClearCache(){
 		log("onFinishClearCache");
 		// After a timeout the instance is left alone, because requestC2STimeOut may have handed it
-		// to MaxAdCacheStore.
+		// to MaxAdCache2.
 		if (interstitialAd != null && !isTimeOut) {
 			interstitialAd.setListener(null);
 			interstitialAd = null;
@@ -149,7 +148,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
 			// review callback set in loadAd, so it still receives the id later.
 			maxCreativeIdListener = maxAdCache;
 		}
-		MaxAdCacheStore.putMaxAds(cacheKey,maxAdCache);
+		MaxAdCache2.putMaxAds(cacheKey,maxAdCache);
 	}
 
 	@Override
@@ -178,7 +177,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
 
 		// The mediation provider must be set on the SDK before init runs.
 		AppLovinSdkManager.getInstance().getApplovinSdk(ctx).setMediationProvider("max");
-		AppLovinSdkManager.getInstance().initSDK(ctx, "", new AdapterCallbacks.InitListener() {
+		AppLovinSdkManager.getInstance().initSDK(ctx, "", new SdkInit.InitListener() {
 			@Override
 			public void onInitSucceed(Object o) {
 				log("onInitSucceed");
@@ -189,14 +188,14 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdAdapter {
 				}
 
 				String cacheKey = mPid +"_" + getPlatAdzCodeAdzTypeKey();
-				MaxAdCache adsMax = MaxAdCacheStore.getMaxAds(cacheKey);
+				MaxAdCache adsMax = MaxAdCache2.getMaxAds(cacheKey);
 				if(adsMax == null){
 					loadAd();
 				}else if(adsMax.isLoadAds() && adsMax.getInterstitialAd() != null){
 					log("存在缓存，直接使用");
 					isCacheInstance = true;
 					// Removed so each cached ad is consumed only once.
-					MaxAdCacheStore.removeMaxAds(cacheKey);
+					MaxAdCache2.removeMaxAds(cacheKey);
 					// 延续缓存穿透前请求时长
 					setStartRotaRequestTime(adsMax.getStartRotaRequestTime());
 					interstitialAd = adsMax.getInterstitialAd();

@@ -17,12 +17,15 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.common.common.utils.CommonStringUtils;
-import com.jh.report.BidPriceReportManager;
+import com.jh.report.PriceReporter;
 import com.jh.utils.BiddingPidManager;
 import com.jh.utils.LogUtils;
 import com.jh.utils.MaxPurchaseReporter;
 import com.jh.utils.PriceReportUtil;
 
+import callback.AdCallback;
+import config.AdPlatConfig;
+import config.AdzConfig;
 import gson.config.bean.local.VirIds;
 
 import java.util.HashMap;
@@ -40,7 +43,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
     private boolean isStartLoad;
     private String mPid;
     private String childPlacementId;
-    private adconfig.VirIdsConfig mVirIds = null;
+    private VirIds mVirIds = null;
     private double ecpm = 0;
     private boolean isCacheInstance;
     private volatile HashMap<String, Object> extraReportParameter = new HashMap<>();
@@ -49,8 +52,8 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
 
     public static final int ADPLAT_C2S_ID = 859;
 
-    public RewardedMaxAdapter(Context ctx, adconfig.AdPlatConfig adPlatConfig, adconfig.AdzConfig adzConfig, adcallback.AdCallback adListener) {
-        super(ctx, adPlatConfig, adzConfig, adListener);
+    public RewardedMaxAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig adPlatConfig, AdCallback adListener) {
+        super(ctx, adzConfig, adPlatConfig, adListener);
     }
 
     @Override
@@ -101,7 +104,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
             return false;
         }
         AppLovinSdkManager.getInstance().getApplovinSdk(ctx).setMediationProvider("max");
-        AppLovinSdkManager.getInstance().initSDK(ctx, "", new AdapterCallbacks.InitListener() {
+        AppLovinSdkManager.getInstance().initSDK(ctx, "", new SdkInit.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
                 log("onInitSucceed");
@@ -208,7 +211,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                         if (isUserPid) {
                             reportAdvPrice(ecpm, 1);
                         } else {
-                            BidPriceReportManager.getInstance().reportPrice(reportPid, ecpm, mPid);
+                            PriceReporter.getInstance().reportPrice(reportPid, ecpm, mPid);
                         }
                         reportUnionAdvPrice(ecpm);
                     }
@@ -239,7 +242,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                 } else {
                     // This local shadows the field. Non-AppLovin networks use the creative id
                     // stored for their child pid.
-                    String creativeId = BidPriceReportManager.getInstance().getCreativeId(reportPid);
+                    String creativeId = PriceReporter.getInstance().getCreativeId(reportPid);
                     data.setCreativeId(creativeId);
                 }
                 MaxPurchaseReporter.getInstance().reportMaxAppPurchase(data, canReport);
@@ -284,7 +287,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
 
         // childPlacementId is set in notifyAdLoad. It is null if the ad was shown before that
         // delayed task ran.
-        BidPriceReportManager.getInstance().saveBiddingPrice(childPlacementId, getAdPrice(), getLosePrice(), getLosePlat());
+        PriceReporter.getInstance().saveBiddingPrice(childPlacementId, getAdPrice(), getLosePrice(), getLosePlat());
         ((Activity) ctx).runOnUiThread(new Runnable() {
             @Override
             public void run() {
