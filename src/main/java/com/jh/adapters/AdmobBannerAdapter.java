@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import callback.AdConfigBase;
+import callback.AdCallback;
 import com.common.common.utils.CommonStringUtils;
 import com.common.common.utils.CommonUtil;
 import com.common.game.UserGameHelper;
@@ -26,8 +26,8 @@ import com.google.android.gms.ads.ResponseInfo;
 import com.jh.configmanager.AdsCodeConstants;
 import com.jh.utils.LogUtils;
 import com.jh.utils.MaxPurchaseReporter;
+import config.AdPlatConfig;
 import config.AdzConfig;
-import config.AdzConfigBase;
 
 import java.util.HashMap;
 
@@ -46,7 +46,7 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
     private boolean isLoaded = false;
     private RelativeLayout adRootView;
 
-    public AdmobBannerAdapter(Context ctx, AdzConfigBase adzInfo, AdzConfig adPlatConfig, AdConfigBase adapterConfig) {
+    public AdmobBannerAdapter(Context ctx, AdzConfig adzInfo, AdPlatConfig adPlatConfig, AdCallback adapterConfig) {
         super(ctx, adzInfo, adPlatConfig, adapterConfig);
         // The root view is created once per adapter and reused for every show, so it is always
         // detached from its old parent before being added again.
@@ -178,7 +178,7 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
 
         // Returns true at once; the load runs only after init succeeds, and a failed init reports
         // nothing from here.
-        SdkInitManager.getInstance().initSDK(ctx, "", new SdkInit.InitListener() {
+        AdmobManager.getInstance().initSDK(ctx, "", new SdkInit.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
                 loadAd();
@@ -230,11 +230,11 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
                             if (TextUtils.equals(mBannerLoadName, AdmobManager.ADMOB_ADAPTER_NAME)) {
                                 reportAdvPrice(ecpm, 1);
                             } else {
-                                String pid = com.jh.report.ShowPriceReporter.getInstance().getShowIdValue(adzConfig.adzId);
+                                String pid = com.jh.report.PriceReporter.getInstance().getShowIdValue(adzConfig.adzId);
                                 if (!TextUtils.isEmpty(pid)) {
-                                    com.jh.report.ShowPriceReporter.getInstance().reportPrice(pid, ecpm, mPid);
+                                    com.jh.report.PriceReporter.getInstance().reportPrice(pid, ecpm, mPid);
                                 } else {
-                                    com.jh.report.ShowPriceReporter.getInstance().saveShowPrice(adzConfig.adzId, ecpm);
+                                    com.jh.report.PriceReporter.getInstance().saveShowPrice(adzConfig.adzId, ecpm);
                                 }
                             }
                             reportUnionAdvPrice(ecpm);
