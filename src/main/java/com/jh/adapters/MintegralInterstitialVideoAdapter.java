@@ -10,9 +10,9 @@ import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener;
 import com.mbridge.msdk.out.MBridgeIds;
 import com.mbridge.msdk.out.RewardInfo;
 
+import callback.AdCallback;
 import config.AdPlatConfig;
-import config.VideoAdzConfig;
-import listener.VideoAdListener;
+import config.AdzConfig;
 
 /**
  * Inters to Video 类
@@ -112,8 +112,8 @@ public class MintegralInterstitialVideoAdapter extends InterstitialAdapterBase {
         }
     };
 
-    public MintegralInterstitialVideoAdapter(Context context, VideoAdzConfig cm,
-                                         AdPlatConfig ct, VideoAdListener abb) {
+    public MintegralInterstitialVideoAdapter(Context context, AdzConfig cm,
+                                         AdPlatConfig ct, AdCallback abb) {
         super(context, cm, ct, abb);
     }
 
@@ -169,7 +169,7 @@ public class MintegralInterstitialVideoAdapter extends InterstitialAdapterBase {
         // Returns true once init is issued. The ad loads only from onInitSucceed, and onInitFail
         // reports nothing.
         SdkManager.getInstance().initSDK(ctx, adPlatConfig.adIdVals,
-                                        new AdapterCallbacks.InitListener() {
+                                        new SdkInit.InitListener() {
                                             @Override
                                             public void onInitSucceed(Object o) {
                                                 load(unitId);

@@ -29,8 +29,8 @@ public class MintegralS2sInterstitialVideoAdapter extends InterstitialAdapterBas
      */
     private volatile boolean canReportVideoComplete=false;
 
-    public MintegralS2sInterstitialVideoAdapter(Context ctx, AdPlatConfig platConfig, AdzConfig adzConfig, AdCallback adCallback) {
-        super(ctx, platConfig, adzConfig, adCallback);
+    public MintegralS2sInterstitialVideoAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig platConfig, AdCallback adCallback) {
+        super(ctx, adzConfig, platConfig, adCallback);
     }
 
     private void log(String msg) {
@@ -87,10 +87,10 @@ public class MintegralS2sInterstitialVideoAdapter extends InterstitialAdapterBas
         }
 
         // SDK must be initialized before a buyer uid can be obtained
-        if (!ApplovinSdkManager.getInstance().isInit()) {
+        if (!SdkManager.getInstance().isInit()) {
             // This call only starts initialization and yields no bid request; a later preLoadBid
             // can build one once isInit() is true.
-            ApplovinSdkManager.getInstance().initSDK(ctx,adPlatConfig.adIdVals, null);
+            SdkManager.getInstance().initSDK(ctx,adPlatConfig.adIdVals, null);
             return null;
         }
         String buyerid = BidManager.getBuyerUid(ctx);
