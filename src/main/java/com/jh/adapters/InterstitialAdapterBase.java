@@ -48,9 +48,9 @@ public abstract class InterstitialAdapterBase {
             if (!requesting) {
                 return;
             }
-            requesting = false;
-            isTimeOut = true;
             LogUtils.LogDByDebug(adPlatConfig.platId + " request timed out");
+            notifyRequestAdFail("request time out");
+            isTimeOut = true;
             requestC2STimeOut();
             requestTimeOut();
         }
@@ -62,16 +62,22 @@ public abstract class InterstitialAdapterBase {
         this.adPlatConfig = adPlatConfig;
         this.adCallback = adCallback;
         if (adPlatConfig.adIdVals != null) {
-            BiddingPidManager.getInstance().putVirIds(adPlatConfig.adIdVals.split(",")[0], adPlatConfig.admobPlatVirIds);
+            BiddingPidManager.getInstance().putVirIds(adPlatConfig.adIdVals.split(",", -1)[0], adPlatConfig.admobPlatVirIds);
         }
     }
 
     /**
      * Starts a request: a start that fails is told to the listener at once; otherwise the request
-     * times out after timeOutMillis unless its result arrives first.
+     * times out after timeOutMillis unless its result arrives first. Each request starts with
+     * no auction or creative id from the last one, and with its data reported as the platform's.
      */
     public void requestAd(long timeOutMillis) {
         isTimeOut = false;
+        losePrice = 0;
+        losePlat = null;
+        creativeId = null;
+        canReportData = true;
+        canReportBidding = false;
         requesting = true;
         handler.removeCallbacks(timeOutRunnable);
         if (!startRequestAd()) {

@@ -31,9 +31,14 @@ public class MaxPurchaseReporter {
         BaseActivityHelper.onNewEvent("ad_purchase", params, new int[]{1});
     }
 
-    /** An Admob paid event is filtered by the zone's limit for the Admob platform itself. */
+    /**
+     * An Admob paid event is filtered by the zone's limit for the Admob platform itself, and
+     * reported as a purchase when it passes.
+     */
     public boolean canReportAdmobPurchase(MaxRevenueData data, Map<String, Double> priceFilterMap) {
-        return PriceReportUtil.canReportPurchase(data.revenue, data.platId, priceFilterMap);
+        boolean canReport = PriceReportUtil.canReportPurchase(data.revenue, data.platId, priceFilterMap);
+        reportMaxAppPurchase(data, canReport);
+        return canReport;
     }
 
     public static class MaxRevenueData {

@@ -80,6 +80,10 @@ public class AdmobBannerAdapterTest {
         idle(100);
         assertEquals(1, events("adv_price").size());
         assertTrue(events("adv_price").get(0).contains("price=1500"));
+        assertEquals(1, events("ad_purchase").size());
+        assertTrue(events("ad_purchase").get(0), events("ad_purchase").get(0).contains("revenue=0.0015")
+                && events("ad_purchase").get(0).contains("networkName=" + AdmobManager.ADMOB_ADAPTER_NAME)
+                && events("ad_purchase").get(0).contains("precision=exact"));
 
         AdView.fillAdapterClassName = "com.google.ads.mediation.applovin.AppLovinMediationAdapter";
         loaded("BANNER_Q").startShowAd();
@@ -100,6 +104,7 @@ public class AdmobBannerAdapterTest {
         limited.startShowAd();
         idle(100);
         assertEquals("zero or over the limit: not reported", 2, events("union_adv_price").size());
+        assertEquals(2, events("ad_purchase").size());
     }
 
     @Test

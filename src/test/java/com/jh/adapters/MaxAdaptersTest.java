@@ -112,12 +112,19 @@ public class MaxAdaptersTest {
         RewardedMaxAdapter other = new RewardedMaxAdapter(act, zone("VIDEO_R", 2), plat(859, "unitS"), recorder);
         other.requestAd(10000);
         idle(1000);
+        other.receiveBidResult(true, 0.0044, "USD", Collections.singletonMap("losePlat", 241));
         other.startShowAd();
         idle(3000);
         assertEquals(1, events("adv_price").size());
         assertEquals(1, events("sub_plat_price").size());
         assertTrue(events("sub_plat_price").get(0).contains("pid=admob-unit"));
         assertEquals(2, events("union_adv_price").size());
+
+        MaxFullscreenAd.fillNetworkName = null;
+        other.requestAd(10000);
+        idle(1000);
+        assertEquals("nothing of the last request", "[0.0, null, null, true]", Arrays.asList(other.getLosePrice(),
+                other.getLosePlat(), other.creativeId, events("ad_request_fail").size() == 1).toString());
         AdsManager.getInstance().setEcpmListener(null);
     }
 
@@ -194,7 +201,8 @@ public class MaxAdaptersTest {
         assertTrue("still loading", second.isRequestingC2SInstanceAds());
         idle(500);
         assertFalse(second.isRequestingC2SInstanceAds());
-        assertTrue(recorder.heard.isEmpty());
+        assertEquals(Arrays.asList("fail:request time out"), recorder.heard);
+        recorder.heard.clear();
 
         second.requestAd(10000);
         idle(1000);
@@ -212,6 +220,7 @@ public class MaxAdaptersTest {
         new RewardedMaxAdapter(act, zone("VIDEO_P", 2), plat(859, "unitQ"), recorder).requestAd(10000);
         idle(1000);
         assertNull(MaxAdCache2.getMaxAds("unitQ"));
-        assertEquals(Arrays.asList("success:0.0025", "show", "close", "success:0.0025"), recorder.heard);
+        assertEquals(Arrays.asList("success:0.0025", "show", "close", "fail:request time out", "success:0.0025"),
+                recorder.heard);
     }
 }

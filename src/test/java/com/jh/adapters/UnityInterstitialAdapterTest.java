@@ -60,17 +60,18 @@ public class UnityInterstitialAdapterTest {
     @Test
     public void missingIdsFailTheRequest() {
         adapter("").requestAd(10000);
-        adapter("game1").requestAd(10000);
+        adapter(",").requestAd(10000);
         idle(20000);
         assertEquals(Arrays.asList("fail:start request failed", "fail:start request failed"), recorder.heard);
     }
 
     @Test
-    public void resultAfterTimeoutIsNotPassedOn() {
+    public void timeoutIsToldOnceAndTheLateResultIsNotPassedOn() {
         UnityInterstitialAdapter adapter = adapter("game1,placement3");
         adapter.requestAd(100);
         idle(1000);
-        assertTrue(recorder.heard.isEmpty());
+        assertEquals(Arrays.asList("fail:request time out"), recorder.heard);
+        assertEquals(1, MaxAdaptersTest.events("ad_request_fail").size());
         assertTrue(ShadowLog.getLogsForTag(com.jh.utils.LogUtils.TAG).stream()
                 .anyMatch(l -> l.msg.equals("642 success after timeout, not passed on")));
     }
