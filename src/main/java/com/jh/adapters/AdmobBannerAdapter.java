@@ -176,8 +176,8 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
             return false;
         }
 
-        // Returns true at once; the load runs only after init succeeds, and a failed init reports
-        // nothing from here.
+        // Returns true at once; the load runs only after init succeeds, and a failed init fails
+        // the request.
         AdmobManager.getInstance().initSDK(ctx, "", new SdkInit.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
@@ -186,7 +186,7 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("init fail");
             }
         });
         return true;

@@ -194,6 +194,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
             @Override
             public void onInitFail(Object data) {
                 log("onInitFail");
+                notifyRequestAdFail("init fail");
             }
         });
         return true;
@@ -219,6 +220,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
 
     private void loadAd() {
         isStartLoad = true;
+        isCacheInstance = false;
         interstitialAd = new MaxInterstitialAd(mPid, (Activity) ctx);
         // Reset so getSDKPrice does not return the previous load's price.
         ecpm = 0;

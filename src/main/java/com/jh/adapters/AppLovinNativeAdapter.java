@@ -71,22 +71,22 @@ public class AppLovinNativeAdapter extends MediationAdapterBase {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        // The loader and the ad are released only inside this branch, so only when a rendered view
-        // exists. The view is detached only when rootView is set.
+        // The view is detached only when rootView is set. The loader and any loaded ad are
+        // released whether or not a view was rendered.
         if (maxNativeAdView != null) {
             if (rootView != null) {
                 rootView.removeView(maxNativeAdView);
                 maxNativeAdView = null;
             }
-            if (nativeAdLoader != null) {
-                if (loadedNativeAd != null) {
-                    // The ad is destroyed through its loader before the loader itself is
-                    // destroyed.
-                    nativeAdLoader.destroy(loadedNativeAd);
-                    nativeAdLoader.destroy();
-                    loadedNativeAd = null;
-                }
+        }
+        if (nativeAdLoader != null) {
+            if (loadedNativeAd != null) {
+                // The ad is destroyed through its loader before the loader itself is
+                // destroyed.
+                nativeAdLoader.destroy(loadedNativeAd);
+                loadedNativeAd = null;
             }
+            nativeAdLoader.destroy();
         }
     }
 
@@ -117,8 +117,9 @@ public class AppLovinNativeAdapter extends MediationAdapterBase {
             return false;
         }
 
-        // Cleared so a failed load cannot report the price of an earlier ad.
+        // Cleared so a failed load cannot report the price or sub-platform of an earlier ad.
         ecpm = 0;
+        extraReportParameter.clear();
 
         nativeAdLoader = new MaxNativeAdLoader(mPid, ctx);
         nativeAdLoader.setAdReviewListener(new MaxAdReviewListener() {
@@ -145,7 +146,7 @@ public class AppLovinNativeAdapter extends MediationAdapterBase {
                         + revenuePrecision);
                 loadedNativeAd = ad;
                 // Only an APPLOVIN_EXCHANGE winner adds sub-platform report parameters, with
-                // platformId 145 + 1 = 146. Other networks leave the map unchanged.
+                // platformId 145 + 1 = 146. Other networks leave the map empty.
                 setBidPlatformId(networkName);
                 // Success is not reported here. It is reported only after the render callback
                 // succeeds.
@@ -222,7 +223,7 @@ public class AppLovinNativeAdapter extends MediationAdapterBase {
     }
 
     private MaxNativeAdView createNativeAdView(NativeRender render) {
-        // Maps the NativeRender view ids to MAX binder slots. The advertiser text slot uses the
+        // Maps the NativeRender view ids to MAX binder slots. The call-to-action button uses the
         // render's action view id.
         MaxNativeAdViewBinder binder = new MaxNativeAdViewBinder
                 .Builder(render)
@@ -231,7 +232,7 @@ public class AppLovinNativeAdapter extends MediationAdapterBase {
                 .setBodyTextViewId(render.getDescResId())
                 .setIconImageViewId(render.getIconViewResId())
                 .setOptionsContentViewGroupId(render.getAdchoiceViewResId())
-                .setAdvertiserTextViewId(render.getActionResId())
+                .setCallToActionButtonId(render.getActionResId())
                 .build();
 
         return new MaxNativeAdView(binder, ctx);

@@ -220,6 +220,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 			@Override
 			public void onInitFail(Object o) {
 				log("onInitFail");
+				notifyRequestAdFail("init fail");
 			}
 		});
 		return true;
@@ -250,6 +251,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 	 */
 	private void loadAd() {
 		isStartLoad = true;
+		isCacheInstance = false;
 		interstitialAd = new MaxInterstitialAd(mPid, (Activity) ctx);
 		AmazonBidHelper.getInstance().addMaxAmazonInterstitial(ctx, adzConfig, interstitialAd);
 		// Reset so a price from an earlier load is never reported before notifyAdLoad sets the new
@@ -405,10 +407,9 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 				mVirIds = BiddingPidManager.getInstance().getMaxVirIdsByUnitid(childPlacementId, mPid);
 				ecpm = ad.getRevenue();
 
+				adNetWorkName=networkName;
 				if (ecpm <= 0) {
 					reportFilledValueEvent(networkName, childPlacementId);
-					// adNetWorkName is kept only when the load carries no positive price.
-					adNetWorkName=networkName;
 				}
 				setBidPlatformId(networkName);
 				notifyRequestAdSuccess(ecpm);

@@ -167,7 +167,7 @@ public class MintegralInterstitialVideoAdapter extends InterstitialAdapterBase {
             return false;
         }
         // Returns true once init is issued. The ad loads only from onInitSucceed, and onInitFail
-        // reports nothing.
+        // fails the request.
         SdkManager.getInstance().initSDK(ctx, adPlatConfig.adIdVals,
                                         new SdkInit.InitListener() {
                                             @Override
@@ -177,7 +177,7 @@ public class MintegralInterstitialVideoAdapter extends InterstitialAdapterBase {
 
                                             @Override
                                             public void onInitFail(Object o) {
-
+                                                notifyRequestAdFail("init fail");
                                             }
                                         });
 

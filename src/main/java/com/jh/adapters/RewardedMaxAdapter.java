@@ -153,6 +153,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
             @Override
             public void onInitFail(Object o) {
                 log("onInitFail");
+                notifyRequestAdFail("init fail");
             }
         });
         return true;
@@ -165,6 +166,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
 
     private void loadAd() {
         isStartLoad = true;
+        isCacheInstance = false;
         rewardedAd = MaxRewardedAd.getInstance(mPid, (Activity) ctx);
         AmazonBidHelper.getInstance().addMaxAmazonVideo(ctx, adzConfig, rewardedAd);
         // Reset so getSDKPrice does not return the price of an earlier load.
@@ -399,11 +401,9 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                 mVirIds = BiddingPidManager.getInstance().getMaxVirIdsByUnitid(childPlacementId, mPid);
 
                 ecpm = maxAd.getRevenue();
-                // adNetWorkName is updated only when the load has no revenue. Otherwise it keeps
-                // its earlier value, which starts empty.
+                adNetWorkName = platName;
                 if (ecpm <= 0) {
                     reportFilledValueEvent(platName, childPlacementId);
-                    adNetWorkName = platName;
                 }
 
                 setBidPlatformId(platName);

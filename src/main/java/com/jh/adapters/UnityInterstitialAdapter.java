@@ -81,7 +81,7 @@ public class UnityInterstitialAdapter extends InterstitialAdapterBase {
         placementId = split[1];
 
         // Returns true as soon as initialization starts. Loading begins only after init succeeds,
-        // and an init failure sends no notification.
+        // and an init failure fails the request.
         UnitySdkManager.getInstance().initSDK(ctx, gameID, new SdkInit.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
@@ -93,7 +93,7 @@ public class UnityInterstitialAdapter extends InterstitialAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("init fail");
             }
         });
         return true;
