@@ -21,7 +21,7 @@ import config.AdzConfig;
 import java.util.HashMap;
 
 /**
- * MAX interstitial used for C2S bidding. On timeout the in-flight ad is parked in MaxAdCache2
+ * MAX interstitial used for C2S bidding. On timeout the in-flight ad is parked in MaxAdCacheStore
  * under pid_key, so a later request can reuse it.
  */
 public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
@@ -83,7 +83,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
         if (TextUtils.isEmpty(pid)) {
             return false;
         }
-        MaxAdCache newAdCache = MaxAdCache2.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
+        MaxAdCache newAdCache = MaxAdCacheStore.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
         if (newAdCache == null) {
             return false;
         }
@@ -117,7 +117,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
             }else {
                 maxCreativeIdListener = newAdCache;
             }
-            MaxAdCache2.putMaxAds(key, newAdCache);
+            MaxAdCacheStore.putMaxAds(key, newAdCache);
         }
     }
 
@@ -160,7 +160,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
                 log("onInitSucceed");
                 String key = mPid + "_" + getPlatAdzCodeAdzTypeKey();
 
-                MaxAdCache newAdCache = MaxAdCache2.getMaxAds(key);
+                MaxAdCache newAdCache = MaxAdCacheStore.getMaxAds(key);
 
                 if (newAdCache == null) {
                     loadAd();
@@ -172,7 +172,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
                 // reports nothing here.
                 if (newAdCache.isLoadAds() && newAdCache.getInterstitialAd() != null) {
                     isCacheInstance = true;
-                    MaxAdCache2.removeMaxAds(key);
+                    MaxAdCacheStore.removeMaxAds(key);
                     interstitialAd = newAdCache.getInterstitialAd();
                     interstitialAd.setListener(adListener);
                     if (!TextUtils.isEmpty(newAdCache.getCreativeId())) {

@@ -10,7 +10,7 @@ import com.applovin.mediation.ads.MaxRewardedAd;
 
 /**
  * A parked MAX ad. Until a request takes it, it listens to the ad itself: it learns when the ad
- * has loaded (and leaves MaxAdCache2 when the load fails), and passes a creative id that arrives
+ * has loaded (and leaves MaxAdCacheStore when the load fails), and passes a creative id that arrives
  * late on to the review listener of the request that took it.
  */
 public class MaxAdCache implements MaxAdReviewListener {
@@ -92,8 +92,8 @@ public class MaxAdCache implements MaxAdReviewListener {
 
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError error) {
-            if (MaxAdCache2.getMaxAds(key) == MaxAdCache.this) {
-                MaxAdCache2.removeMaxAds(key);
+            if (MaxAdCacheStore.getMaxAds(key) == MaxAdCache.this) {
+                MaxAdCacheStore.removeMaxAds(key);
             }
         }
 

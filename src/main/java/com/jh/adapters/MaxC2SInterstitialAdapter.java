@@ -43,7 +43,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 	private MaxInterstitialAd interstitialAd;
 
 	/**
-	 * True when the instance was taken from MaxAdCache2; onAdDisplayed then also sends
+	 * True when the instance was taken from MaxAdCacheStore; onAdDisplayed then also sends
 	 * adsOnAdTimeOutShowNewEvent(200).
 	 */
 	private boolean  isCacheInstance;// 是否缓存广告实例
@@ -89,7 +89,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 		}
 		// The cache key is pid + "_" + getPlatAdzCodeAdzTypeKey(), the same key built in
 		// requestC2STimeOut and onInitSucceed.
-		MaxAdCache adCache = MaxAdCache2.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
+		MaxAdCache adCache = MaxAdCacheStore.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
 		if(adCache==null){
 			return false;
 		}
@@ -124,7 +124,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 	public void onFinishClearCache(){
 		log("onFinishClearCache");
 		// After a timeout the instance is left alone, because requestC2STimeOut may have handed it
-		// to MaxAdCache2.
+		// to MaxAdCacheStore.
 		if (interstitialAd != null && !isTimeOut) {
 			interstitialAd.setListener(null);
 			interstitialAd = null;
@@ -148,7 +148,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 			// review callback set in loadAd, so it still receives the id later.
 			maxCreativeIdListener = maxAdCache;
 		}
-		MaxAdCache2.putMaxAds(cacheKey,maxAdCache);
+		MaxAdCacheStore.putMaxAds(cacheKey,maxAdCache);
 	}
 
 	@Override
@@ -188,14 +188,14 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 				}
 
 				String cacheKey = mPid +"_" + getPlatAdzCodeAdzTypeKey();
-				MaxAdCache adsMax = MaxAdCache2.getMaxAds(cacheKey);
+				MaxAdCache adsMax = MaxAdCacheStore.getMaxAds(cacheKey);
 				if(adsMax == null){
 					loadAd();
 				}else if(adsMax.isLoadAds() && adsMax.getInterstitialAd() != null){
 					log("存在缓存，直接使用");
 					isCacheInstance = true;
 					// Removed so each cached ad is consumed only once.
-					MaxAdCache2.removeMaxAds(cacheKey);
+					MaxAdCacheStore.removeMaxAds(cacheKey);
 					// 延续缓存穿透前请求时长
 					setStartRotaRequestTime(adsMax.getStartRotaRequestTime());
 					interstitialAd = adsMax.getInterstitialAd();

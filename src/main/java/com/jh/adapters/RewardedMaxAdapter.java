@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Rewarded video through AppLovin MAX in client-side bidding. When a request times out after
- * loading has started, the instance is parked in MaxAdCache2 under its first id so the next
+ * loading has started, the instance is parked in MaxAdCacheStore under its first id so the next
  * request can reuse it instead of loading again.
  */
 public class RewardedMaxAdapter extends InterstitialAdapterBase {
@@ -70,7 +70,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
             return false;
         }
 
-        MaxAdCache videoAd = MaxAdCache2.getMaxAds(pid);
+        MaxAdCache videoAd = MaxAdCacheStore.getMaxAds(pid);
         if (videoAd == null) {
             return false;
         }
@@ -114,7 +114,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                     return;
                 }
 
-                MaxAdCache rewardedAdCache = MaxAdCache2.getMaxAds(mPid);
+                MaxAdCache rewardedAdCache = MaxAdCacheStore.getMaxAds(mPid);
                 if (rewardedAdCache == null) {
                     loadAd();
                 } else {
@@ -125,7 +125,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                         setStartRotaRequestTime(rewardedAdCache.getStartRotaRequestTime());
                         // The entry is removed before reuse so no other request can take the same
                         // instance.
-                        MaxAdCache2.removeMaxAds(mPid);
+                        MaxAdCacheStore.removeMaxAds(mPid);
                         rewardedAd = rewardedAdCache.getRewardedAd();
                         // The parked instance still points at the old listener. Its callbacks must
                         // reach this adapter.
@@ -472,7 +472,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                 }
 
                 // Any entry already stored under this pid is replaced.
-                MaxAdCache2.putMaxAds(pid, rewardedAdCache);
+                MaxAdCacheStore.putMaxAds(pid, rewardedAdCache);
             }
         }
     }

@@ -197,7 +197,7 @@ public class MaxAdaptersTest {
         idle(150);
         MaxC2SInterstitialAdapter second = interstitial(zone, plat(859, "unitP"));
         String key = "unitP_" + second.getPlatAdzCodeAdzTypeKey();
-        assertNotNull(MaxAdCache2.getMaxAds(key));
+        assertNotNull(MaxAdCacheStore.getMaxAds(key));
         assertTrue("still loading", second.isRequestingC2SInstanceAds());
         idle(500);
         assertFalse(second.isRequestingC2SInstanceAds());
@@ -206,7 +206,7 @@ public class MaxAdaptersTest {
 
         second.requestAd(10000);
         idle(1000);
-        assertNull("taken once", MaxAdCache2.getMaxAds(key));
+        assertNull("taken once", MaxAdCacheStore.getMaxAds(key));
         assertEquals(Arrays.asList("success:0.0025"), recorder.heard);
         second.startShowAd();
         idle(100);
@@ -216,10 +216,10 @@ public class MaxAdaptersTest {
         RewardedMaxAdapter video = new RewardedMaxAdapter(act, zone("VIDEO_P", 2), plat(859, "unitQ"), recorder);
         video.requestAd(100);
         idle(1000);
-        assertTrue(MaxAdCache2.getMaxAds("unitQ").isLoadAds());
+        assertTrue(MaxAdCacheStore.getMaxAds("unitQ").isLoadAds());
         new RewardedMaxAdapter(act, zone("VIDEO_P", 2), plat(859, "unitQ"), recorder).requestAd(10000);
         idle(1000);
-        assertNull(MaxAdCache2.getMaxAds("unitQ"));
+        assertNull(MaxAdCacheStore.getMaxAds("unitQ"));
         assertEquals(Arrays.asList("success:0.0025", "show", "close", "fail:request time out", "success:0.0025"),
                 recorder.heard);
     }

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * MAX ads parked by a request that timed out, by key, for the next request to take.
  */
-public class MaxAdCache2 {
+public class MaxAdCacheStore {
 
     private static final Map<String, MaxAdCache> maxAds = new HashMap<>();
 
