@@ -124,7 +124,7 @@ public class FirebaseProviderImp implements FirebaseProvider {
                         bundle.putFloat(key,CommonStringUtils.toFloat(valueObj));
                     } else if (valueObj instanceof Boolean) {
                         bundle.putBoolean(key, CommonStringUtils.toBoolean(valueObj));
-                    }else if((valueObj instanceof String)){
+                    }else if(valueObj instanceof String){
                         bundle.putString(key, CommonStringUtils.toStringOrDefault(valueObj,"unknow"));
                     }else{
                         bundle.putString(key, CommonStringUtils.toStringOrDefault(valueObj,"unknow"));
@@ -162,7 +162,7 @@ public class FirebaseProviderImp implements FirebaseProvider {
         data.put("google.message_id",message_id);
 
         // These extras must be Strings or absent, because any other type makes the cast throw.
-        String CM_TYPE = ((String)bundle.get("CM_TYPE"));
+        String CM_TYPE = (String)bundle.get("CM_TYPE");
         String CM_ACTION = (String)bundle.get("CM_ACTION");
         String CM_DATAFEILD = (String)bundle.get("CM_DATAFEILD");
 
@@ -182,10 +182,10 @@ public class FirebaseProviderImp implements FirebaseProvider {
 
         // This event is reported even when handleCmMessage dropped the message as a duplicate.
         // "inactive" marks the bundle path and "active" marks the RemoteMessage path.
-        HashMap<String, Object> map2 = new HashMap<>();
-        map2.put("type","fcm");
-        map2.put("appState","inactive");
-        BaseActivityHelper.onNewEvent("cm_message", map2, new int[]{1});
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("type","fcm");
+        params.put("appState","inactive");
+        BaseActivityHelper.onNewEvent("cm_message", params, new int[]{1});
     }
 
 
@@ -221,10 +221,10 @@ public class FirebaseProviderImp implements FirebaseProvider {
 
         handleCmMessage(data);
 
-        HashMap<String, Object> map2 = new HashMap<>();
-        map2.put("type","fcm");
-        map2.put("appState","active");
-        BaseActivityHelper.onNewEvent("cm_message", map2, new int[]{1});
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("type","fcm");
+        params.put("appState","active");
+        BaseActivityHelper.onNewEvent("cm_message", params, new int[]{1});
 
     }
 
@@ -244,7 +244,6 @@ public class FirebaseProviderImp implements FirebaseProvider {
 
         String message_id = data.get("google.message_id");
 
-        String type;
         // The id is recorded before CM_TYPE is checked, so a message without CM_TYPE still uses up
         // its id.
         if (handledMessageIds == null || handledMessageIds.contains(message_id)) {
@@ -254,18 +253,13 @@ public class FirebaseProviderImp implements FirebaseProvider {
         }
         // Only messages with CM_TYPE are forwarded. Action and data are optional.
         if (data.containsKey("CM_TYPE")) {
-            FirebaseProviderImp.CmMessage msg = new FirebaseProviderImp.CmMessage();
-            type = data.get("CM_TYPE");
-            msg.setType(type);
-            String action;
+            CmMessage msg = new CmMessage();
+            msg.setType(data.get("CM_TYPE"));
             if (data.containsKey("CM_ACTION")) {
-                action = data.get("CM_ACTION");
-                msg.setAction(action);
+                msg.setAction(data.get("CM_ACTION"));
             }
-            String datafeild;
             if (data.containsKey("CM_DATAFEILD")) {
-                datafeild = data.get("CM_DATAFEILD");
-                msg.setData(datafeild);
+                msg.setData(data.get("CM_DATAFEILD"));
             }
             sendCmMessage(msg);
         }
@@ -318,7 +312,7 @@ public class FirebaseProviderImp implements FirebaseProvider {
     private void tryFetchConfig() {
         try {
             fetchConfig();
-        } catch (Exception asd) {
+        } catch (Exception e) {
             LogHelper.debug("Fireconfig", "获取参数异常");
         }
     }
@@ -360,20 +354,18 @@ public class FirebaseProviderImp implements FirebaseProvider {
                     retryCount++;
                     if (retryCount <= 10) {
                         LogHelper.debug("Fireconfig", "同步失败5秒后重试，重试次数：" + retryCount);
-                        final int seconds = 5000;
-                        (new Handler()).postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 tryFetchConfig();
                             }
-                        }, seconds);
+                        }, 5000);
                     } else {
                         LogHelper.debug("Fireconfig", "失败重试次数大于10次，重试次数：" + retryCount);
-                        final int seconds = 1800000;
-                        (new Handler()).postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 tryFetchConfig();
                             }
-                        }, seconds);
+                        }, 1800000);
                         LogHelper.debug("Fireconfig", "30分钟再同步");
                         retryCount = 0;
                     }
@@ -463,7 +455,7 @@ public class FirebaseProviderImp implements FirebaseProvider {
                         " ad_storage = " + ad_storage +
                         " ad_user_data = " + ad_user_data +
                         " ad_personalization = " + ad_personalization);
-        EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap(FirebaseAnalytics.ConsentType.class);
+        EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
         consentSettings.put(
                 FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE,
                 analytics_storage ? FirebaseAnalytics.ConsentStatus.GRANTED : FirebaseAnalytics.ConsentStatus.DENIED);
@@ -500,15 +492,11 @@ public class FirebaseProviderImp implements FirebaseProvider {
     }
 
     private boolean hasFirstTwoConsent(String purposes) {
-        int[] indexes = new int[]{0, 1};
-        int minLength = 2;
-        return matchesPattern(purposes, indexes, minLength);
+        return matchesPattern(purposes, new int[]{0, 1}, 2);
     }
 
     private boolean isFirstConsentGranted(String purposes) {
-        int[] indexes = new int[]{0};
-        int minLength = 1;
-        return matchesPattern(purposes, indexes, minLength);
+        return matchesPattern(purposes, new int[]{0}, 1);
     }
 
     /**
@@ -532,16 +520,12 @@ public class FirebaseProviderImp implements FirebaseProvider {
         return true;
     }
 
-    private boolean hasDataConsent(String str) {
-        int[] ints = new int[]{0, 1, 6, 8, 9};
-        int i = 10;
-        return matchesPattern(str, ints, i);
+    private boolean hasDataConsent(String purposes) {
+        return matchesPattern(purposes, new int[]{0, 1, 6, 8, 9}, 10);
     }
 
-    private boolean isFullConsent(String str) {
-        int[] ints = new int[]{0, 1, 2, 3, 6, 8, 9};
-        int i = 10;
-        return matchesPattern(str, ints, i);
+    private boolean isFullConsent(String purposes) {
+        return matchesPattern(purposes, new int[]{0, 1, 2, 3, 6, 8, 9}, 10);
     }
 
     /**
@@ -556,7 +540,7 @@ public class FirebaseProviderImp implements FirebaseProvider {
         }
 
         public String getType() {
-            return this.data;
+            return this.type;
         }
 
         public void setAction(String action) {
@@ -564,15 +548,15 @@ public class FirebaseProviderImp implements FirebaseProvider {
         }
 
         public void setData(String data) {
-            this.type = data;
+            this.data = data;
         }
 
         public String getData() {
-            return this.type;
+            return this.data;
         }
 
         public void setType(String type) {
-            this.data = type;
+            this.type = type;
         }
 
         public String getAction() {

@@ -74,12 +74,12 @@ public class GivenGiftProviderImp implements GivenGiftProvider {
                     GivenGiftData giftData = data.getData();
                     if(giftData != null && giftData.getGiftList() != null){
                         for(GivenGift gift:giftData.getGiftList()){
-                            Map<String, Object> oneiListn = new HashMap<String, Object>();
-                            oneiListn.put("orderNo",gift.getId());
-                            oneiListn.put("prodId",gift.getProdId());
+                            Map<String, Object> order = new HashMap<String, Object>();
+                            order.put("orderNo",gift.getId());
+                            order.put("prodId",gift.getProdId());
                             // The quantity is sent as a String, for example "3".
-                            oneiListn.put("quantity", ""+gift.getProdNum());
-                            orderList.add(oneiListn);
+                            order.put("quantity", ""+gift.getProdNum());
+                            orderList.add(order);
                         }
                     }
                     // The list is saved even when there is no callback, but queried is then left
