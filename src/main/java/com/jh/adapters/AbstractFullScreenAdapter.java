@@ -15,8 +15,8 @@ public abstract class AbstractFullScreenAdapter extends InterstitialAdapterBase 
     /**
      * Adds nothing to InterstitialAdapterBase; all arguments pass straight through.
      */
-    public AbstractFullScreenAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig platformConfigs , AdCallback adListener) {
-        super(ctx, adzConfig, platformConfigs, adListener);
+    public AbstractFullScreenAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig adPlatConfig , AdCallback adListener) {
+        super(ctx, adzConfig, adPlatConfig, adListener);
     }
 
 }

@@ -24,6 +24,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 import com.jh.configmanager.AdsCodeConstants;
+import com.jh.report.PriceReporter;
+import com.jh.utils.AdLoadReporter;
 import com.jh.utils.LogUtils;
 import com.jh.utils.MaxPurchaseReporter;
 import config.AdPlatConfig;
@@ -46,8 +48,8 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
     private boolean isLoaded = false;
     private RelativeLayout adRootView;
 
-    public AdmobBannerAdapter(Context ctx, AdzConfig adzInfo, AdPlatConfig adPlatConfig, AdCallback adapterConfig) {
-        super(ctx, adzInfo, adPlatConfig, adapterConfig);
+    public AdmobBannerAdapter(Context ctx, AdzConfig adzInfo, AdPlatConfig adPlatConfig, AdCallback adListener) {
+        super(ctx, adzInfo, adPlatConfig, adListener);
         // The root view is created once per adapter and reused for every show, so it is always
         // detached from its old parent before being added again.
         adRootView = new RelativeLayout(this.ctx);
@@ -230,11 +232,11 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
                             if (TextUtils.equals(mBannerLoadName, AdmobManager.ADMOB_ADAPTER_NAME)) {
                                 reportAdvPrice(ecpm, 1);
                             } else {
-                                String pid = com.jh.report.PriceReporter.getInstance().getShowIdValue(adzConfig.adzId);
+                                String pid = PriceReporter.getInstance().getShowIdValue(adzConfig.adzId);
                                 if (!TextUtils.isEmpty(pid)) {
-                                    com.jh.report.PriceReporter.getInstance().reportPrice(pid, ecpm, mPid);
+                                    PriceReporter.getInstance().reportPrice(pid, ecpm, mPid);
                                 } else {
-                                    com.jh.report.PriceReporter.getInstance().saveShowPrice(adzConfig.adzId, ecpm);
+                                    PriceReporter.getInstance().saveShowPrice(adzConfig.adzId, ecpm);
                                 }
                             }
                             reportUnionAdvPrice(ecpm);
@@ -276,7 +278,7 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
                 if (null != responseInfo) {
                     // The mediation adapter class name decides reporting: canReportData is true
                     // only when Admob's own adapter served the ad.
-                    mBannerLoadName = mBanner.getResponseInfo().getMediationAdapterClassName();
+                    mBannerLoadName = responseInfo.getMediationAdapterClassName();
                 }
                 log(" Banner Loaded name : " + mBannerLoadName);
                 if (TextUtils.equals(mBannerLoadName, AdmobManager.ADMOB_ADAPTER_NAME)) {
@@ -285,7 +287,7 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
                 } else {
                     canReportData = false;
                 }
-                com.jh.utils.AdLoadReporter.getInstance().reportAdSuccess();
+                AdLoadReporter.getInstance().reportAdSuccess();
                 notifyRequestAdSuccess();
             }
         }
@@ -297,8 +299,8 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
             reportRequestAd();
             log("FailedToLoad = " + loadAdError.getCode());
             notifyRequestAdFail("FailedToLoad = " + loadAdError.getCode());
-            com.jh.utils.AdLoadReporter.getInstance().reportErrorMsg(
-                    new com.jh.utils.AdLoadReporter.ErrorMsg(loadAdError.getCode(), loadAdError.getMessage()));
+            AdLoadReporter.getInstance().reportErrorMsg(
+                    new AdLoadReporter.ErrorMsg(loadAdError.getCode(), loadAdError.getMessage()));
             setRotaRequestTime();
         }
 
@@ -333,10 +335,10 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
     }
 
     /**
-     * "padding" is a width in pixels, capped at 1536 px before conversion to dp. E.g. 1080 px at
+     * widthPixels is a width in pixels, capped at 1536 px before conversion to dp. E.g. 1080 px at
      * density 2.75 gives 392dp; 2000 px at density 3 is capped and gives 512dp.
      */
-    private AdSize getAdSize(int padding) {
+    private AdSize getAdSize(int widthPixels) {
         WindowManager windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -344,12 +346,11 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
 
         float density = outMetrics.density;
 
-        if (padding > 1536) {
-            padding = 1536;
+        if (widthPixels > 1536) {
+            widthPixels = 1536;
         }
-        float adWidthPixels = padding;
 
-        int adWidth = (int) (adWidthPixels / density);
+        int adWidth = (int) (widthPixels / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, adWidth);
     }
 
@@ -378,7 +379,6 @@ public class AdmobBannerAdapter extends BannerAdapterBase {
     }
 
     private void log(String msg) {
-        String pid = adPlatConfig.platId + "------Admob Collapse Inters ";
-        LogUtils.LogDByDebug(pid + msg);
+        LogUtils.LogDByDebug(adPlatConfig.platId + "------Admob Collapse Inters " + msg);
     }
 }

@@ -83,12 +83,12 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
         if (TextUtils.isEmpty(pid)) {
             return false;
         }
-        MaxAdCache newAdCache = MaxAdCacheStore.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
-        if (newAdCache == null) {
+        MaxAdCache adCache = MaxAdCacheStore.getMaxAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
+        if (adCache == null) {
             return false;
         }
 
-        return !newAdCache.isLoadAds();
+        return !adCache.isLoadAds();
     }
 
     @Override
@@ -104,20 +104,20 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
 
     @Override
     public void requestC2STimeOut() {
-        log("requestC2STimeOut" + " isStartLoad " + isStartLoad + " interstitialAd " + interstitialAd);
+        log("requestC2STimeOut isStartLoad " + isStartLoad + " interstitialAd " + interstitialAd);
         if (isStartLoad && interstitialAd != null) {
             // This key format must match the lookups in isRequestingC2SInstanceAds and
             // onInitSucceed.
             String key = mPid + "_" + getPlatAdzCodeAdzTypeKey();
-            MaxAdCache newAdCache = new MaxAdCache(key, interstitialAd);
+            MaxAdCache adCache = new MaxAdCache(key, interstitialAd);
             // If the creative id is not known yet, the cache entry is registered so loadAd's
             // review listener forwards the id when it arrives.
             if (!TextUtils.isEmpty(creativeId)){
-                newAdCache.setCreativeId(creativeId);
+                adCache.setCreativeId(creativeId);
             }else {
-                maxCreativeIdListener = newAdCache;
+                maxCreativeIdListener = adCache;
             }
-            MaxAdCacheStore.putMaxAds(key, newAdCache);
+            MaxAdCacheStore.putMaxAds(key, adCache);
         }
     }
 
@@ -160,9 +160,9 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
                 log("onInitSucceed");
                 String key = mPid + "_" + getPlatAdzCodeAdzTypeKey();
 
-                MaxAdCache newAdCache = MaxAdCacheStore.getMaxAds(key);
+                MaxAdCache adCache = MaxAdCacheStore.getMaxAds(key);
 
-                if (newAdCache == null) {
+                if (adCache == null) {
                     loadAd();
                     return;
                 }
@@ -170,24 +170,24 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
                 // A finished parked ad is removed from the cache so it is used once, and this
                 // adapter's listener is reattached. A parked ad still loading starts no load and
                 // reports nothing here.
-                if (newAdCache.isLoadAds() && newAdCache.getInterstitialAd() != null) {
+                if (adCache.isLoadAds() && adCache.getInterstitialAd() != null) {
                     isCacheInstance = true;
                     MaxAdCacheStore.removeMaxAds(key);
-                    interstitialAd = newAdCache.getInterstitialAd();
+                    interstitialAd = adCache.getInterstitialAd();
                     interstitialAd.setListener(adListener);
-                    if (!TextUtils.isEmpty(newAdCache.getCreativeId())) {
-                        setCreativeId(newAdCache.getCreativeId());
+                    if (!TextUtils.isEmpty(adCache.getCreativeId())) {
+                        setCreativeId(adCache.getCreativeId());
                     } else {
-                        newAdCache.setMaxAdReviewListener(new MaxAdReviewListener() {
+                        adCache.setMaxAdReviewListener(new MaxAdReviewListener() {
                             @Override
                             public void onCreativeIdGenerated(
-                                    @NonNull String s, @NonNull MaxAd maxAd) {
-                                setCreativeId(s);
+                                    @NonNull String creativeId, @NonNull MaxAd maxAd) {
+                                setCreativeId(creativeId);
                             }
                         });
                     }
                     // A null ad info makes notifyAdLoad return without reporting.
-                    notifyAdLoad(newAdCache.getAdInfo());
+                    notifyAdLoad(adCache.getAdInfo());
                 }
             }
 
@@ -226,11 +226,11 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
         ecpm = 0;
         interstitialAd.setListener(adListener);
         interstitialAd.setAdReviewListener(new MaxAdReviewListener() {
-            @Override public void onCreativeIdGenerated(@NonNull String s, @NonNull MaxAd maxAd) {
-                log("creativeId:" + s);
-                setCreativeId(s);
+            @Override public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd maxAd) {
+                log("creativeId:" + creativeId);
+                setCreativeId(creativeId);
                 if (maxCreativeIdListener != null) {
-                    maxCreativeIdListener.onCreativeIdGenerated(s, maxAd);
+                    maxCreativeIdListener.onCreativeIdGenerated(creativeId, maxAd);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
 
         @Override
         public void onAdLoadFailed(String s, MaxError maxError) {
-            log("onAdLoadFailed:" + " " + maxError.getMessage());
+            log("onAdLoadFailed: " + maxError.getMessage());
             notifyRequestAdFail(maxError.getMessage());
         }
 
@@ -287,8 +287,7 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
     };
 
     private void log(String msg) {
-        String platId = adPlatConfig.platId + TAG;
-        LogUtils.LogDByDebug(platId + msg);
+        LogUtils.LogDByDebug(adPlatConfig.platId + TAG + msg);
     }
 
     private void notifyAdLoad(final MaxAd ad) {
@@ -311,8 +310,8 @@ public class AppLovinC2SInterstitialAdapter extends InterstitialAdapterBase {
         }, 500);
     }
 
-    private void setBidPlatformId(String adapterName) {
-        switch (adapterName) {
+    private void setBidPlatformId(String networkName) {
+        switch (networkName) {
             // Only the exchange network adds sub-platform parameters, keeping this adapter's
             // platId as the parent.
             case NETWORKNAME_EXCHANGE:

@@ -11,8 +11,8 @@ public class AppLovinPlatformAdapter extends AdSdkAdapterBase {
 			790
 	};
 	@Override
-	public void initAdsSdk(Application activity, String appid) {
-		SdkManager.getInstance().initSDK(activity, appid, null);
+	public void initAdsSdk(Application application, String appId) {
+		SdkManager.getInstance().initSDK(application, appId, null);
 	}
 
 	@Override

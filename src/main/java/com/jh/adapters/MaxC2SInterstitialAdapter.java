@@ -37,9 +37,9 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 	private static final String NETWORKNAME = "AppLovin";
 	private static final String NETWORKNAME_EXCHANGE = "APPLOVIN_EXCHANGE";
 	private boolean isStartLoad;
-	/// <summary>
-	/// 插屏广告
-	/// </summary>
+	/**
+	 * 插屏广告
+	 */
 	private MaxInterstitialAd interstitialAd;
 
 	/**
@@ -63,9 +63,9 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 		return false;
 	}
 
-	public MaxC2SInterstitialAdapter(Context ctx, AdzConfig adzConfigBase, AdPlatConfig adzConfig,
-			AdCallback adConfigBase){
-		super(ctx, adzConfigBase, adzConfig, adConfigBase);
+	public MaxC2SInterstitialAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig adPlatConfig,
+			AdCallback adListener){
+		super(ctx, adzConfig, adPlatConfig, adListener);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 				log("onAdRevenuePaid  singleShowPrice：" + revenue);
 				AdsManager.getInstance().ecpmCallBack(adzConfig.adzType, ad.getRevenue());
 				String mediatedNetworkName = ad.getNetworkName();
-				boolean isApplovinNetwork = TextUtils.equals(mediatedNetworkName, NETWORKNAME)||TextUtils.equals(mediatedNetworkName, NETWORKNAME_EXCHANGE);;
+				boolean isApplovinNetwork = TextUtils.equals(mediatedNetworkName, NETWORKNAME)||TextUtils.equals(mediatedNetworkName, NETWORKNAME_EXCHANGE);
 				boolean  canReport = PriceReportUtil.canReportPurchase(ad.getRevenue(), PriceReportUtil.getAdzPlatByName(mediatedNetworkName),adzConfig.priceFilterMap );
 				String reportUnit = AdReportPidResolver.getReportPid(ad, adzConfig, isBidding());
 
@@ -377,8 +377,7 @@ public class MaxC2SInterstitialAdapter extends InterstitialAdapterBase {
 					maxRevenueData.setCreativeId(creativeId);
 				}else {
 					// max 上报子平台 creativeId
-					String creativeId = PriceReporter.getInstance().getCreativeId(reportUnit);
-					maxRevenueData.setCreativeId(creativeId);
+					maxRevenueData.setCreativeId(PriceReporter.getInstance().getCreativeId(reportUnit));
 				}
 				MaxPurchaseReporter.getInstance().reportMaxAppPurchase(maxRevenueData, canReport);
 			}

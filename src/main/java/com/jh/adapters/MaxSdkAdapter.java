@@ -15,8 +15,8 @@ public class MaxSdkAdapter extends AdSdkAdapterBase {
     }
 
     @Override
-    public void initAdsSdk(Application application, String s) {
-        UnitySdkManager.getInstance().initSDK(application,s,null);
+    public void initAdsSdk(Application application, String appId) {
+        UnitySdkManager.getInstance().initSDK(application,appId,null);
     }
 
     @Override

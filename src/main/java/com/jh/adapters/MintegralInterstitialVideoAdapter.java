@@ -112,9 +112,9 @@ public class MintegralInterstitialVideoAdapter extends InterstitialAdapterBase {
         }
     };
 
-    public MintegralInterstitialVideoAdapter(Context context, AdzConfig cm,
-                                         AdPlatConfig ct, AdCallback abb) {
-        super(context, cm, ct, abb);
+    public MintegralInterstitialVideoAdapter(Context context, AdzConfig adzConfig,
+                                         AdPlatConfig adPlatConfig, AdCallback adListener) {
+        super(context, adzConfig, adPlatConfig, adListener);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class MintegralInterstitialVideoAdapter extends InterstitialAdapterBase {
                 // Clears the flag left by an earlier show so a new close cannot grant a reward
                 // before onAdShow fires again.
                 canReportVideoComplete = false;
-                if (videoHandler != null && videoHandler != null && videoHandler.isReady()) {
+                if (videoHandler != null && videoHandler.isReady()) {
                     videoHandler.show();
                 }
             }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import bidding.BidRequest;
+import bidding.BidResult;
 import callback.AdCallback;
 import com.common.common.utils.CommonStringUtils;
 import com.jh.utils.LogUtils;
@@ -19,7 +21,7 @@ import java.util.Map;
 
 public class MintegralS2sInterstitialVideoAdapter extends InterstitialAdapterBase {
     public static final int ADPLAT_S2S_ID = 240;// 广告平台ID
-    private bidding.BidResult resultBidder;
+    private BidResult resultBidder;
     private MBBidNewInterstitialHandler mbBidInterstitialVideoHandler;
     private String mAppid, mUnitid;
     private String mPayload;
@@ -34,8 +36,7 @@ public class MintegralS2sInterstitialVideoAdapter extends InterstitialAdapterBas
     }
 
     private void log(String msg) {
-        String logMsg = adPlatConfig.platId + "------Mintegral S2S Inters To Video ";
-        LogUtils.LogDByDebug(logMsg + msg);
+        LogUtils.LogDByDebug(adPlatConfig.platId + "------Mintegral S2S Inters To Video " + msg);
     }
 
     @Override
@@ -47,7 +48,7 @@ public class MintegralS2sInterstitialVideoAdapter extends InterstitialAdapterBas
     }
 
     @Override
-    public void onBidResult(bidding.BidResult resultBidder) {
+    public void onBidResult(BidResult resultBidder) {
         log(" onBidResult");
         this.resultBidder = resultBidder;
         mPayload = resultBidder.getPayLoad();
@@ -67,7 +68,7 @@ public class MintegralS2sInterstitialVideoAdapter extends InterstitialAdapterBas
     }
 
     @Override
-    protected bidding.BidRequest preLoadBid() {
+    protected BidRequest preLoadBid() {
         log(" preLoadBid");
         // adIdVals is comma separated with at least three entries: index 0 is the app id and index
         // 2 the unit id; index 1 is not used here. For "a,b,c" the app id is "a" and the unit id
@@ -97,7 +98,7 @@ public class MintegralS2sInterstitialVideoAdapter extends InterstitialAdapterBas
         log(" preLoadBid buyerid " + buyerid);
         // The buyer uid from the SDK is sent as the bid token, and the ad zone tag carries this
         // config's platId.
-        return new bidding.BidRequest().setAppId(mAppid).setPlacementId(mUnitid)
+        return new BidRequest().setAppId(mAppid).setPlacementId(mUnitid)
                 .setPlatId(CommonStringUtils.intToString(15)).setAdzTag(CommonStringUtils.intToString(adPlatConfig.platId))
                 .setInstl(1)
                 .setToken(buyerid).setSdkVer("MAL_16.8.51").setzKey(adzConfig.adzCode)

@@ -59,13 +59,12 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
     @Override
     public boolean isRequestingC2SInstanceAds() {
         log("isRequestingC2SInstanceAds");
-        String pid = null;
         // Only the first comma-separated id is used. The same rule is applied in startRequestAd.
         String[] pids = adPlatConfig.adIdVals.split(",");
         if (pids == null || pids.length < 1) {
             return false;
         }
-        pid = pids[0];
+        String pid = pids[0];
         if (TextUtils.isEmpty(pid)) {
             return false;
         }
@@ -132,18 +131,16 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                         rewardedAd.setListener(rewardedListener);
 
                         if (!TextUtils.isEmpty(rewardedAdCache.getCreativeId())) {
-                            String creativeId = rewardedAdCache.getCreativeId();
-                            setCreativeId(creativeId);
+                            setCreativeId(rewardedAdCache.getCreativeId());
                         } else {
                             // The creative id may arrive after parking. The cache entry forwards
                             // it here through this listener.
-                            MaxAdReviewListener maxAdReviewListener = new MaxAdReviewListener() {
+                            rewardedAdCache.setMaxAdReviewListener(new MaxAdReviewListener() {
                                 @Override
                                 public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd maxAd) {
                                     setCreativeId(creativeId);
                                 }
-                            };
-                            rewardedAdCache.setMaxAdReviewListener(maxAdReviewListener);
+                            });
                         }
                         notifyAdLoad(rewardedAdCache.getAdInfo());
                     }
@@ -192,19 +189,18 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                     double singleShowPrice = ad.getRevenue();
                     log("onAdRevenuePaid  singleShowPrice：" + singleShowPrice);
                     AdsManager.getInstance().ecpmCallBack(adzConfig.adzType, ad.getRevenue());
-                    String adNetWorkName1 = ad.getNetworkName();
-                    String reportPid = null;
+                    String mediatedNetworkName = ad.getNetworkName();
                     boolean isUserPid = false;
                     // AppLovin's own demand is reported as this pid's price. Other networks are
                     // reported under the resolved child pid.
-                    if (TextUtils.equals(adNetWorkName1, "AppLovin") ||
-                            TextUtils.equals(adNetWorkName1, "APPLOVIN_EXCHANGE")) {
+                    if (TextUtils.equals(mediatedNetworkName, NETWORKNAME) ||
+                            TextUtils.equals(mediatedNetworkName, NETWORKNAME_EXCHANGE)) {
                         isUserPid = true;
                     }
 
                     boolean canReport = PriceReportUtil.canReportPurchase(ad.getRevenue()
-                            , PriceReportUtil.getAdzPlatByName(adNetWorkName1), adzConfig.priceFilterMap);
-                    reportPid = AdReportPidResolver.getReportPid(ad, adzConfig, isBidding());
+                            , PriceReportUtil.getAdzPlatByName(mediatedNetworkName), adzConfig.priceFilterMap);
+                    String reportPid = AdReportPidResolver.getReportPid(ad, adzConfig, isBidding());
 
                     if (canReport && ad.getRevenue() > 0) {
                         // Per-impression revenue is scaled by 1,000,000. For example, 0.0025
@@ -219,7 +215,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                     }
 
                     MaxPurchaseReporter.MaxRevenueData data = new MaxPurchaseReporter.MaxRevenueData(ad.getRevenue()
-                            , adPlatConfig.platId, adzConfig.adzCode, adNetWorkName1);
+                            , adPlatConfig.platId, adzConfig.adzCode, mediatedNetworkName);
                     data.setPrecisionTypeStr(ad.getRevenuePrecision());
                     reportMaxValue(data, isUserPid, reportPid, canReport);
                 }
@@ -235,17 +231,15 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
     private void reportMaxValue(final MaxPurchaseReporter.MaxRevenueData data, final boolean isUserPid, final String reportPid, final boolean canReport) {
         // The 2-second delay gives the creative id callback time to arrive. creativeId is read
         // when the task runs, not when it is posted.
-        new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 data.setCreativeIdPrimary(creativeId);
                 if (isUserPid) {
                     data.setCreativeId(creativeId);
                 } else {
-                    // This local shadows the field. Non-AppLovin networks use the creative id
-                    // stored for their child pid.
-                    String creativeId = PriceReporter.getInstance().getCreativeId(reportPid);
-                    data.setCreativeId(creativeId);
+                    // Non-AppLovin networks use the creative id stored for their child pid.
+                    data.setCreativeId(PriceReporter.getInstance().getCreativeId(reportPid));
                 }
                 MaxPurchaseReporter.getInstance().reportMaxAppPurchase(data, canReport);
             }
@@ -257,7 +251,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
 
         List<VirIds> list = adPlatConfig.admobPlatVirIds;
 
-        if (list != null && list.isEmpty() == false) {
+        if (list != null && !list.isEmpty()) {
             for (VirIds virIds : list) {
                 if (virIds.getBidding() == 1) {
                     reportBidPriceRequest(virIds.getPlatformId(), virIds.getAdzPlat(), virIds.getVirId(), 3, adPlatConfig.platId);
@@ -390,8 +384,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
 
         // Reporting runs on the main thread 500 ms after the load. Reads of childPlacementId and
         // the price before then see stale values.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 String platName = maxAd.getNetworkName() != null ? maxAd.getNetworkName() : "";
@@ -420,9 +413,9 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
      * is not reported and no extra parameters are added.
      */
     private void setBidPlatformId(String platName) {
-        if (platName.equals("AppLovin")) {
+        if (platName.equals(NETWORKNAME)) {
             canReportData = true;
-        } else if (platName.equals("APPLOVIN_EXCHANGE")) {
+        } else if (platName.equals(NETWORKNAME_EXCHANGE)) {
             // The exchange is reported with fixed platform values under this adapter's platform
             // id.
             extraReportParameter.put("platformId", 871);
@@ -459,8 +452,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
         // goes with the instance, so reuse keeps the original timing.
         if (isStartLoad) {
             if (rewardedAd != null) {
-                String pid = mPid;
-                MaxAdCache rewardedAdCache = new MaxAdCache(pid, rewardedAd);
+                MaxAdCache rewardedAdCache = new MaxAdCache(mPid, rewardedAd);
                 rewardedAdCache.setStartRotaRequestTime(getStartRotaRequestTime());
 
                 if (!TextUtils.isEmpty(creativeId)) {
@@ -472,7 +464,7 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
                 }
 
                 // Any entry already stored under this pid is replaced.
-                MaxAdCacheStore.putMaxAds(pid, rewardedAdCache);
+                MaxAdCacheStore.putMaxAds(mPid, rewardedAdCache);
             }
         }
     }
@@ -494,7 +486,6 @@ public class RewardedMaxAdapter extends InterstitialAdapterBase {
     }
 
     private void log(String msg) {
-        String tag = adPlatConfig.platId + "------" + "Max C2S " + "Video ";
-        LogUtils.LogDByDebug(tag + msg);
+        LogUtils.LogDByDebug(adPlatConfig.platId + "------Max C2S Video " + msg);
     }
 }

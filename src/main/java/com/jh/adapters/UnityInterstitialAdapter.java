@@ -23,13 +23,12 @@ public class UnityInterstitialAdapter extends InterstitialAdapterBase {
     public static final int ADPLAT_ID = 642;
     private String placementId = null;
 
-    public UnityInterstitialAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig adzConfigTmp, AdCallback adConfig) {
-        super(ctx, adzConfig, adzConfigTmp, adConfig);
+    public UnityInterstitialAdapter(Context ctx, AdzConfig adzConfig, AdPlatConfig adPlatConfig, AdCallback adListener) {
+        super(ctx, adzConfig, adPlatConfig, adListener);
     }
 
     private void log(String msg) {
-        String tag = adPlatConfig.platId + "------Unity Interstitial ";
-        LogUtils.LogDByDebug(tag + msg);
+        LogUtils.LogDByDebug(adPlatConfig.platId + "------Unity Interstitial " + msg);
     }
 
     @Override
@@ -38,9 +37,8 @@ public class UnityInterstitialAdapter extends InterstitialAdapterBase {
         // = 60000 ms. After that the base class value applies.
         boolean isShow = SharedPreferencesUtil.getInstance().getBoolean("UNITY_IS_SHOW_FLAG", false);
         if (!isShow) {
-            int getShowOutTime = 60 * 1000;
             log("getShowOutTime unity set " + 60 + " s");
-            return getShowOutTime;
+            return 60 * 1000;
         }
         return super.getShowOutTime();
     }
@@ -129,36 +127,36 @@ public class UnityInterstitialAdapter extends InterstitialAdapterBase {
         }
 
         @Override
-        public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+        public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
             log("onUnityAdsFailedToLoad 广告 error :" + unityAdsLoadError.name());
-            notifyRequestAdFail(s1);
+            notifyRequestAdFail(message);
         }
     };
 
     private IUnityAdsShowListener mUnityShowListener = new IUnityAdsShowListener() {
         @Override
-        public void onUnityAdsShowFailure(String placementld, UnityAds.UnityAdsShowError unityAdsShowError, String s) {
-            log("onUnityAdsShowFailure error: " + s);
+        public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+            log("onUnityAdsShowFailure error: " + message);
             // A show failure also reports a close, so the caller's flow ends the same way as after
             // a normal close.
-            notifyShowAdError(0, s);
+            notifyShowAdError(0, message);
             notifyCloseAd();
         }
 
         @Override
-        public void onUnityAdsShowStart(String s) {
+        public void onUnityAdsShowStart(String placementId) {
             log("onUnityAdsShowStart  ");
             notifyShowAd();
         }
 
         @Override
-        public void onUnityAdsShowClick(String placementld) {
+        public void onUnityAdsShowClick(String placementId) {
             log("onUnityAdsShowClick  ");
             notifyClickAd();
         }
 
         @Override
-        public void onUnityAdsShowComplete(String placementld, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+        public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
             log("onUnityAdsShowComplete  ");
             notifyCloseAd();
         }
